@@ -1,0 +1,11 @@
+package com.lx.util.exception;
+
+/**
+ * 业务异常
+ */
+public class ServiceException extends RuntimeException {
+
+    public ServiceException(String message) {
+        super(message);
+    }
+}
