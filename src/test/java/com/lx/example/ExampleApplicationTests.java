@@ -12,6 +12,13 @@ import com.lx.utils.constant.DefaultBaseConstant;
 import com.lx.utils.db.DynamicDataSource;
 
 import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.sql.DataSource;
 import javax.validation.ConstraintViolationException;
@@ -87,17 +94,38 @@ class ExampleApplicationTests extends HttpTestSupport {
     }
 
     @Test
-    void dataSourceFollowsTheRequest() {
+    void dataSourceFollowsTheRequest() throws Exception {
         String token = login("d1", "user");
         assertEquals("lx_example", get("/db", token));
         assertEquals("lx_other", get("/db?name=lx_other", token));
 
         DataSource configured = dynamicDataSource.getDataSource();
+        assertSame(configured, dataSourceFor(new CustomDbInfo("127.0.0.1:3306/lx_example", "lx", "lx123456")));
+
+        // Requests asking for the same new databases at the same time share one pool each.
+        Set<DataSource> dataSources = ConcurrentHashMap.newKeySet();
+        CyclicBarrier barrier = new CyclicBarrier(8);
+        Callable<Object> call = () -> {
+            barrier.await();
+            for (int i = 0; i < 50; i++) {
+                dataSources.add(dataSourceFor(new CustomDbInfo("127.0.0.1:3306/lx_other", "lx", "shared" + i)));
+            }
+            return null;
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        for (Future<Object> future : threads.invokeAll(Collections.nCopies(8, call))) {
+            future.get();
+        }
+        threads.shutdown();
+        assertEquals(50, dataSources.size());
+    }
+
+    private DataSource dataSourceFor(CustomDbInfo customDbInfo) {
         MockHttpServletRequest request = new MockHttpServletRequest();
-        request.setAttribute(DefaultBaseConstant.CUSTOM_DB_INFO, new CustomDbInfo("127.0.0.1:3306/lx_example", "lx", "lx123456"));
+        request.setAttribute(DefaultBaseConstant.CUSTOM_DB_INFO, customDbInfo);
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         try {
-            assertSame(configured, dynamicDataSource.getDataSource());
+            return dynamicDataSource.getDataSource();
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }

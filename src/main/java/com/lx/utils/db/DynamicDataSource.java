@@ -48,7 +48,8 @@ public class DynamicDataSource extends AbstractRoutingDataSource implements Bean
 
     /**
      * Static and shared by all threads, keyed by the hash of url, user and password, so one pool
-     * exists per distinct credential set and is never evicted.
+     * exists per distinct credential set and is never evicted. Read and filled only while holding
+     * its own lock.
      */
     private static final Map<String, DataSource> dataSourceMap = new HashMap<>();
 
@@ -83,20 +84,20 @@ public class DynamicDataSource extends AbstractRoutingDataSource implements Bean
         // Hashing the concatenation means the key changes whenever any of the three parts changes;
         // the normalized URL is hashed, so bare and expanded forms of one address share an entry.
         String md5 = LX.md5(customDbInfo.getUrl() + customDbInfo.getUsername() + customDbInfo.getPassword());
-        if (dataSourceMap.containsKey(md5)) {
-            return dataSourceMap.get(md5);
+        synchronized (dataSourceMap) {
+            if (dataSourceMap.containsKey(md5)) {
+                return dataSourceMap.get(md5);
+            }
+
+            DataSourceBuilder<?> builder = DataSourceBuilder.create();
+            builder.url(customDbInfo.getUrl());
+            builder.username(customDbInfo.getUsername());
+            builder.password(customDbInfo.getPassword());
+
+            DataSource dataSource = builder.build();
+            dataSourceMap.put(md5, dataSource);
+            return dataSource;
         }
-
-        DataSourceBuilder<?> builder = DataSourceBuilder.create();
-        builder.url(customDbInfo.getUrl());
-        builder.username(customDbInfo.getUsername());
-        builder.password(customDbInfo.getPassword());
-
-        DataSource dataSource = builder.build();
-        // Check and put are not synchronized, so two threads can build pools for the same key and
-        // the later put replaces the earlier.
-        dataSourceMap.put(md5, dataSource);
-        return dataSource;
     }
 
     @Override
