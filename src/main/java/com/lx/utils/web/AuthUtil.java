@@ -45,9 +45,9 @@ public class AuthUtil {
         if (DefaultBaseConstant.Boolean.NO.equals(OS.getProperty(DefaultBaseConstant.SERVER_AT_SAME_TIME_LOGIN, DefaultBaseConstant.Boolean.NO))) {
             deleteToken(userInfo);
         }
-        // User id and type are concatenated with no separator, so id "1" type "23" and id "12"
-        // type "3" share one key.
-        stringRedisTemplate.opsForValue().set("system-server:user_login_info:user_id:user_type:token:" + userInfo.getUserId() + userInfo.getUserType(), token, OS.getIntProperty(DefaultBaseConstant.SERVER_TOKEN_TIMEOUT_MINUTES, "600"), TimeUnit.MINUTES);
+        // User id and type are joined with ":", so id "1" type "23" and id "12" type "3" keep
+        // keys of their own.
+        stringRedisTemplate.opsForValue().set("system-server:user_login_info:user_id:user_type:token:" + userInfo.getUserId() + ":" + userInfo.getUserType(), token, OS.getIntProperty(DefaultBaseConstant.SERVER_TOKEN_TIMEOUT_MINUTES, "600"), TimeUnit.MINUTES);
         return token;
     }
 
@@ -56,7 +56,7 @@ public class AuthUtil {
      * overwritten.
      */
     public void deleteToken(@Valid @NotNull(message = "用户信息不能为空!") UserInfo userInfo) {
-        String token = stringRedisTemplate.opsForValue().get("system-server:user_login_info:user_id:user_type:token:" + userInfo.getUserId() + userInfo.getUserType());
+        String token = stringRedisTemplate.opsForValue().get("system-server:user_login_info:user_id:user_type:token:" + userInfo.getUserId() + ":" + userInfo.getUserType());
         //删除旧的
         stringRedisTemplate.delete("system-server:user_login_info:token:" + token);
     }

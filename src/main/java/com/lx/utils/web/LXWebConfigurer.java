@@ -99,10 +99,9 @@ public class LXWebConfigurer implements WebMvcConfigurer {
                         MethodArgumentNotValidException e1 = (MethodArgumentNotValidException) e;
                         String res = e1.getBindingResult().getAllErrors().stream()
                                 .map(cv -> {
-                                    // Assumes every binding error is a field error; an
-                                    // object-level error would throw ClassCastException here.
-                                    FieldError err = (FieldError) cv;
-                                    return err == null ? "null" : err.getField() + ": " + cv.getDefaultMessage();
+                                    // An object-level error has no field and is named by its object.
+                                    FieldError err = cv instanceof FieldError ? (FieldError) cv : null;
+                                    return err == null ? cv.getObjectName() + ": " + cv.getDefaultMessage() : err.getField() + ": " + cv.getDefaultMessage();
                                 }).collect(Collectors.joining(", "));
                         result = Result.err(50002, "接口 [" + method + "] 参数验证出错:" + res);
                         log.error(result.getMessage(), e);
