@@ -100,8 +100,8 @@ public class LXWebConfigurer implements WebMvcConfigurer {
                         String res = e1.getBindingResult().getAllErrors().stream()
                                 .map(cv -> {
                                     // An object-level error has no field and is named by its object.
-                                    FieldError err = cv instanceof FieldError ? (FieldError) cv : null;
-                                    return err == null ? cv.getObjectName() + ": " + cv.getDefaultMessage() : err.getField() + ": " + cv.getDefaultMessage();
+                                    String name = cv instanceof FieldError ? ((FieldError) cv).getField() : cv.getObjectName();
+                                    return name + ": " + cv.getDefaultMessage();
                                 }).collect(Collectors.joining(", "));
                         result = Result.err(50002, "接口 [" + method + "] 参数验证出错:" + res);
                         log.error(result.getMessage(), e);
