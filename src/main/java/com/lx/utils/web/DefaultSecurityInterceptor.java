@@ -65,15 +65,15 @@ public class DefaultSecurityInterceptor implements HandlerInterceptor {
             // Empty arrays mean no restriction.
             if (auth != null) {
                 if (LX.isNotEmpty(auth.allowUserTypes())) {
-                    List<String> yearsList = Arrays.asList(auth.allowUserTypes());
-                    if (!yearsList.contains(userInfo.getUserType())) {
+                    List<String> allowUserTypes = Arrays.asList(auth.allowUserTypes());
+                    if (!allowUserTypes.contains(userInfo.getUserType())) {
                         setReturnInfo(response, Result.DefaultResult.ACCESSERROR.getResult());
                         return false;
                     }
                 }
                 if (LX.isNotEmpty(auth.dontAllowUserTypes())) {
-                    List<String> yearsList = Arrays.asList(auth.dontAllowUserTypes());
-                    if (yearsList.contains(userInfo.getUserType())) {
+                    List<String> dontAllowUserTypes = Arrays.asList(auth.dontAllowUserTypes());
+                    if (dontAllowUserTypes.contains(userInfo.getUserType())) {
                         setReturnInfo(response, Result.DefaultResult.ACCESSERROR.getResult());
                         return false;
                     }
