@@ -96,8 +96,7 @@ public class LXWebConfigurer implements WebMvcConfigurer {
                         log.error(result.getMessage(), e);
                     } else if (e instanceof MethodArgumentNotValidException) {
                         // 参数没有校验通过
-                        MethodArgumentNotValidException e1 = (MethodArgumentNotValidException) e;
-                        String res = e1.getBindingResult().getAllErrors().stream()
+                        String res = ((MethodArgumentNotValidException) e).getBindingResult().getAllErrors().stream()
                                 .map(cv -> {
                                     // An object-level error has no field and is named by its object.
                                     String name = cv instanceof FieldError ? ((FieldError) cv).getField() : cv.getObjectName();
